@@ -52,6 +52,10 @@ public class IdCardVerifier {
     private static final String ACTION_ID_CARD_VERIFICATION = "IdCardVerification";
     private static final String API_VERSION = "2018-03-01";
     private static final String REGION = "ap-chengdu";
+    /**
+     * 请求地址的设置项（系统属性），默认为 https:// + API_HOST + /
+     */
+    protected static final String URL_SETTING = "idcheck.idCardVerifyUrl";
 
     protected static final int CODE_SUCCESS = 0;
 
@@ -211,7 +215,7 @@ public class IdCardVerifier {
         map.put("Signature", signature);
 
         //请求
-        HttpClient.post("https://" + API_HOST + PATH_ROOT, map, new Callback() {
+        HttpClient.post(System.getProperty(URL_SETTING, "https://" + API_HOST + PATH_ROOT), map, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 callback.onResult(CODE_NETWORK_ERROR, e.getMessage());

@@ -462,7 +462,7 @@ public class IdCheckManager {
     private void initGameTime(final Activity activity) {
         Logger.info(TAG, "initGameTime");
 
-        HttpClient.get("https://rnregister.example/returntime", new Callback() {
+        HttpClient.get(RealNameAuth.getBaseUrl() + "/returntime", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "onFailure:" + e.getMessage());
@@ -520,7 +520,7 @@ public class IdCheckManager {
     private void updateGameTime(final Activity activity) {
         Logger.info(TAG, "updateGameTime");
 
-        HttpClient.get("https://rnregister.example/returntime", new Callback() {
+        HttpClient.get(RealNameAuth.getBaseUrl() + "/returntime", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "updateGameTime:onFailure:" + e.getMessage());
@@ -827,13 +827,6 @@ public class IdCheckManager {
             return;
         }
 
-        // Limit type 0 turns the feature off. Unknown values other than 0 to 3 are changed to 3
-        // below.
-        if (config.getLimitType() == 0) {
-            Logger.error(TAG, "init:id check is closed");
-            if (callback != null) callback.onFailure("id check is closed");
-            return;
-        }
         if (activity == null) {
             Logger.error(TAG, "init:Activity cannot be null");
             if (callback != null) callback.onFailure("init:Activity cannot be null");
@@ -843,6 +836,14 @@ public class IdCheckManager {
         if (config == null) {
             Logger.error(TAG, "init:ULIdCheckConfig cannot be null");
             if (callback != null) callback.onFailure("init:ULIdCheckConfig cannot be null");
+            return;
+        }
+
+        // Limit type 0 turns the feature off. Unknown values other than 0 to 3 are changed to 3
+        // below.
+        if (config.getLimitType() == 0) {
+            Logger.error(TAG, "init:id check is closed");
+            if (callback != null) callback.onFailure("id check is closed");
             return;
         }
 
@@ -864,7 +865,7 @@ public class IdCheckManager {
         this.config = config;
 
         IdentityCheckConfig.ResultInfo tempInfo = config.getListener();
-        RealNameAuth.init3(activity, tempInfo.getMessage(), tempInfo.getCode(), tempInfo.getExtra(), callback);
+        RealNameAuth.init(activity, tempInfo.getMessage(), tempInfo.getCode(), tempInfo.getExtra(), callback);
         // If RealNameAuth did not initialize, initialized stays false, so init2() can be called
         // again.
         if (!RealNameAuth.isInitialized()) {

@@ -120,7 +120,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			}
 		});
 
-		IdCheckManager.IdentityInfo identityInfo = IdentityInputUtil.loadSavedIdentity(getActivity());
+		IdCheckManager.IdentityInfo identityInfo = IdentityInputUtil.loadIdentityInfo(getActivity());
 		String name = PrefsHelper.getInstance().getString2(getActivity(), IdentityConstants.PREF_INPUT_HISTORY, IdentityConstants.KEY_NAME, "");
 		String idNum = PrefsHelper.getInstance().getString2(getActivity(), IdentityConstants.PREF_INPUT_HISTORY, IdentityConstants.KEY_IDENTITY_NUMBER, "");
 		// A saved identity wins when either its name or its number is non-empty. Both fields then
