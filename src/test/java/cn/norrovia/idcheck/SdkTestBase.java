@@ -102,6 +102,7 @@ public abstract class SdkTestBase {
         setStatic(RealNameAuth.class, "baseUrl", RealNameAuth.DEFAULT_BASE_URL);
         setStatic(RealNameAuth.class, "appId", null);
         setStatic(RealNameAuth.class, "bizId", null);
+        setStatic(RealNameAuth.class, "userId", null);
         setStatic(Logger.class, "enabled", false);
         setStatic(Logger.class, "fileLogging", false);
         setStatic(Logger.class, "logThread", null);
