@@ -217,8 +217,9 @@ public class IdentityCheckDialog extends ActivityOverlay {
 
 			@Override
 			public void onClick(View v) {
-				// A limitType above 1 reports close as fail and clears the saved input. 0 or 1
-				// keeps it.
+				// The dialog leaves the screen first. A limitType above 1 reports close as fail
+				// and clears the saved input. 0 or 1 keeps it.
+				removeView2();
 				if (limitType > 1) {
 					notifyClose(true);
 					IdentityInputUtil.clearSavedInput();

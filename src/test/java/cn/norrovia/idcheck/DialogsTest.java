@@ -70,8 +70,9 @@ public class DialogsTest extends SdkTestBase {
         click("ul_et_identity_number_clear");
         assertEquals("", text("ul_et_identity_number"));
 
-        // limitType 3: closing reports a failed close and forgets the input
+        // limitType 3: closing takes the dialog away, reports a failed close and forgets the input
         click("ul_btn_identity_check_close");
+        assertFalse(identityDialogShown());
         assertEquals("play:true", events.get(events.size() - 1));
         manager().showVerifyDialog(activity);
         assertEquals("", text("ul_et_identity_name"));
@@ -89,6 +90,7 @@ public class DialogsTest extends SdkTestBase {
         awaitIdentityDialog();
         ((TextView) view("ul_et_identity_name")).setText(NAME);
         click("ul_btn_identity_check_close");
+        assertFalse(identityDialogShown());
         assertEquals("play:false", events.get(events.size() - 1));
         manager().showVerifyDialog(activity);
         assertEquals(NAME, text("ul_et_identity_name"));
