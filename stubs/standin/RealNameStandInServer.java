@@ -238,7 +238,7 @@ public class RealNameStandInServer {
             }
             toSign.append(entry.getKey()).append('=').append(entry.getValue());
         }
-        if (signature == null || !signature.trim().equals(hmacSha1(toSign.toString()))) {
+        if (signature == null || !signature.equals(hmacSha1(toSign.toString()))) {
             return cloudError("AuthFailure.SignatureFailure", "signature mismatch");
         }
         long timestamp;

@@ -177,7 +177,7 @@ public class IdCardVerifier {
             Mac mac = Mac.getInstance(HMAC_ALGORITHM);
             mac.init(signingKey);
             byte[] hash = mac.doFinal(stringToSign.getBytes());
-            return Base64.encodeToString(hash, Base64.DEFAULT);
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -204,7 +204,7 @@ public class IdCardVerifier {
 
         //系统参数
         map.put("Timestamp", "" + System.currentTimeMillis() / 1000);
-        map.put("Nonce", "" + new Random().nextInt(29));
+        map.put("Nonce", "" + (new Random().nextInt(Integer.MAX_VALUE) + 1));
         map.put("Version", API_VERSION);
         map.put("SecretId", secretId);
 
@@ -225,20 +225,26 @@ public class IdCardVerifier {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 ResponseBody body = response.body();
 
-                JsonObject jsonObject = JsonObject.readFrom(body.string());
-                Logger.info(SERVICE_TAG, jsonObject.toString());
-                jsonObject = jsonObject.get("Response").asObject();
+                try {
+                    JsonObject jsonObject = JsonObject.readFrom(body.string());
+                    Logger.info(SERVICE_TAG, jsonObject.toString());
+                    jsonObject = jsonObject.get("Response").asObject();
 
-                JsonValue error = jsonObject.get("Error");
-                if (error == null) {
-                    int result = Integer.parseInt(jsonObject.get("Result").asString());
-                    String message = jsonObject.get("Description").asString();
-                    callback.onResult(result, message);
-                } else {
-                    JsonObject errorObject = error.asObject();
-                    String code = errorObject.get("Code").asString();
-                    String message = errorObject.get("Message").asString();
-                    callback.onError(code, message);
+                    JsonValue error = jsonObject.get("Error");
+                    if (error == null) {
+                        int result = Integer.parseInt(jsonObject.get("Result").asString());
+                        String message = jsonObject.get("Description").asString();
+                        callback.onResult(result, message);
+                    } else {
+                        JsonObject errorObject = error.asObject();
+                        String code = errorObject.get("Code").asString();
+                        String message = errorObject.get("Message").asString();
+                        callback.onError(code, message);
+                    }
+                } catch (Exception e) {
+                    // 返回内容不是预期的格式，按请求失败处理
+                    Logger.error(SERVICE_TAG, "onResponse:" + e);
+                    callback.onResult(CODE_NETWORK_ERROR, e.getMessage());
                 }
             }
         });

@@ -506,6 +506,7 @@ public class IdCheckManager {
                         }
                     });
                 } else {
+                    response.close();
                     showServerUnavailable(activity);
                 }
 
@@ -557,6 +558,7 @@ public class IdCheckManager {
                         }
                     });
                 } else {
+                    response.close();
                     showServerUnavailable(activity);
                 }
 
@@ -575,7 +577,7 @@ public class IdCheckManager {
                 // 1000 = 1700000010, which ends in 0.
                 if ((currentTimeMillis / 1000) % 10 == 0) {
                     Logger.info(TAG, "当前时间:" + currentTimeMillis);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Logger.info(TAG, "当前时间format:" + sdf.format(calendar.getTime()));
                 }
             }
@@ -1110,12 +1112,12 @@ public class IdCheckManager {
             Calendar birthday = Calendar.getInstance();
             birthday.set(year, month, day, 0, 0, 0);
             // Age is measured against the server time held by the singleton, not the device clock.
-            // An IdentityInfo built while currentTimeMillis is still 0 is measured against 1970
-            // and gets a negative age, which makes its identity type 0.
+            // A birthday after that time (as for any IdentityInfo built while currentTimeMillis is
+            // still 0, measured against 1970) gives age 0.
             Calendar congealCalendar = Calendar.getInstance();
             congealCalendar.setTimeInMillis(IdCheckManager.getInstance().getCurrentTime());
 
-            if (congealCalendar.before(day)) {
+            if (congealCalendar.before(birthday)) {
                 return 0;
             }
 

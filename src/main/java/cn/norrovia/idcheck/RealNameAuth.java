@@ -316,7 +316,7 @@ public class RealNameAuth {
         if(TextUtils.isEmpty(userId)){
             String androidId = "";
             try {
-                Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -517,7 +517,7 @@ public class RealNameAuth {
 
         String androidId = "";
         try {
-            Settings.Secure.getString(RealNameAuth.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(RealNameAuth.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,14 +9,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import cn.norrovia.idcheck.util.Logger;
 
 public class DialogsTest extends SdkTestBase {
 
@@ -154,6 +160,26 @@ public class DialogsTest extends SdkTestBase {
                     File[] files = dir.listFiles();
                     return files != null && files.length == 1
                             && new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("ULIdCheck:l:initGameTime");
+                }
+            });
+
+            // a line logged while external storage is away is dropped; later lines are still written
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+            Logger.info("t", "storage away");
+            final MessageQueue queue = ((Handler) getStatic(Logger.class, "logHandler")).getLooper().getQueue();
+            await("log queue", new Check() {
+                @Override
+                public boolean ok() {
+                    return queue.isIdle();
+                }
+            });
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Logger.info("t", "storage back");
+            await("line after storage is back", new Check() {
+                @Override
+                public boolean ok() throws Exception {
+                    String log = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
+                    return log.contains("storage back") && !log.contains("storage away");
                 }
             });
         } finally {

@@ -54,6 +54,10 @@ public class IdCardVerifierTest extends SdkTestBase {
         IdCardVerifier.getInstance().init(server.secretId, "wrong key", null);
         assertEquals("AuthFailure.SignatureFailure", verify(NAME, ADULT_ID));
 
+        // a reply without the expected fields is a failed request
+        System.setProperty(IdCardVerifier.URL_SETTING, HOST + "/returntime");
+        assertEquals("1000:网络异常，请检查网络设置", verify(NAME, ADULT_ID));
+
         System.setProperty(IdCardVerifier.URL_SETTING, DEAD_HOST + "/");
         assertEquals("1000:网络异常，请检查网络设置", verify(NAME, ADULT_ID));
     }

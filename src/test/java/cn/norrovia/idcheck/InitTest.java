@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import cn.norrovia.idcheck.util.JsonUtils;
+
 public class InitTest extends SdkTestBase {
 
     @Test
@@ -21,6 +23,7 @@ public class InitTest extends SdkTestBase {
         assertEquals(server.fixedTime.longValue(), manager().getCurrentTime());
         assertEquals(1, requests("/returntime"));
         awaitIdentityDialog();
+        assertEquals(0L, JsonUtils.getLongOrDefault(new JsonObject(), "date", 0L));
     }
 
     @Test

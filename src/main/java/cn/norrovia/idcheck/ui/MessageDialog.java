@@ -100,6 +100,7 @@ public class MessageDialog {
                                     @Override
                                     public void onClick(View v) {
                                         dialog1.dismiss();
+                                        dialogs.values().remove(dialog1);
                                     }
                                 });
                         // When given, the listener runs on every dismiss of this dialog, including
@@ -192,6 +193,7 @@ public class MessageDialog {
                                         // The dialog is dismissed before the callback, so the
                                         // callback may open another dialog.
                                         dialog1.dismiss();
+                                        dialogs.values().remove(dialog1);
                                         if (cancelListener != null) {
                                             cancelListener.onClick();
                                         }
@@ -211,6 +213,7 @@ public class MessageDialog {
                                     @Override
                                     public void onClick(View v) {
                                         dialog1.dismiss();
+                                        dialogs.values().remove(dialog1);
                                         if (confirmListener != null) {
                                             confirmListener.onClick();
                                         }

@@ -42,6 +42,9 @@ public class JsonUtils {
         }
 
         JsonValue value = object.get(name);
+        if (value == null) {
+            return def;
+        }
         if (value.isNumber()) {
             return value.asLong();
         } else if (value.isString()) {

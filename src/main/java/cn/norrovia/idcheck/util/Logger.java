@@ -54,7 +54,7 @@ public class Logger {
         }
     }
 
-    private static void enqueueLog(String log) {
+    private static synchronized void enqueueLog(String log) {
         if (logThread == null) {
             logThread = new HandlerThread("idCheck-log-thread");
             logThread.start();
@@ -108,6 +108,10 @@ public class Logger {
             return;
         }
         File baseDir = activity.getExternalFilesDir("idcheck");
+        // 外部存储不可用
+        if (baseDir == null) {
+            return;
+        }
         if (!baseDir.exists()) {
             baseDir.mkdirs();
         }
