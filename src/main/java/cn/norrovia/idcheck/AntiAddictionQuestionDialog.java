@@ -13,7 +13,7 @@ import cn.norrovia.idcheck.ui.ActivityOverlay;
  * listener.
  */
 public class AntiAddictionQuestionDialog extends ActivityOverlay {
-    private static final String layoutName2 = "ul_identity_check_anti_addiction_question_layout";
+    private static final String layoutName = "ul_identity_check_anti_addiction_question_layout";
 
     private OnDismissListener listener;
 
@@ -22,7 +22,7 @@ public class AntiAddictionQuestionDialog extends ActivityOverlay {
     }
 
     public AntiAddictionQuestionDialog(Activity activity) {
-        super(activity, layoutName2);
+        super(activity, layoutName);
 
     }
 

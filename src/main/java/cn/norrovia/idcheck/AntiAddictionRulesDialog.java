@@ -10,7 +10,7 @@ import cn.norrovia.idcheck.util.ResourceUtils;
 import cn.norrovia.idcheck.ui.ActivityOverlay;
 
 public class AntiAddictionRulesDialog extends ActivityOverlay {
-    private static final String layoutName3 = "ul_identity_check_anti_addiction_rules_layout";
+    private static final String layoutName = "ul_identity_check_anti_addiction_rules_layout";
 
     private OnRulesDismissListener listener;
     
@@ -27,7 +27,7 @@ public class AntiAddictionRulesDialog extends ActivityOverlay {
      * Flags are read from the config once, here. Later config changes do not reach this dialog.
      */
     public AntiAddictionRulesDialog(Activity activity) {
-        super(activity, layoutName3);
+        super(activity, layoutName);
         
         IdentityCheckConfig config = IdCheckManager.getInstance().getConfig();
         // With a null config both flags stay false, so the recharge text is hidden and the ID

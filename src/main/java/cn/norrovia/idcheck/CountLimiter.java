@@ -106,11 +106,11 @@ public class CountLimiter {
         if (null == storeKey || null == objKey) {
             return "0";
         }
-        if (!PrefsHelper.getInstance().contains2(context, storeKey, objKey)) {
+        if (!PrefsHelper.getInstance().contains(context, storeKey, objKey)) {
             return "0";
         }
         
-        return PrefsHelper.getInstance().getString2(context, storeKey, objKey, "0");
+        return PrefsHelper.getInstance().getString(context, storeKey, objKey, "0");
     }
     
     /**

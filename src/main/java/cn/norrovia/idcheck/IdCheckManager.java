@@ -652,16 +652,16 @@ public class IdCheckManager {
             return;
         }
         // 第一层
-        IdentityInfo info2 = IdentityInputUtil.loadIdentityInfo(activity);
+        IdentityInfo savedInfo = IdentityInputUtil.loadIdentityInfo(activity);
 
         // If the name and id match the saved record, the network is skipped and the saved info,
         // with its age, is reported again.
-        if (info2 != null && id.equals(info2.getIdentityNumber()) && name.equals(info2.getName())) {
+        if (savedInfo != null && id.equals(savedInfo.getIdentityNumber()) && name.equals(savedInfo.getName())) {
             ToastHelper.showToast(activity, alreadyVerifiedMsg, Toast.LENGTH_SHORT);
 
             dismissVerifyDialog();
-            notifyResult(info2);
-            updateAntiAddiction(activity, info2);
+            notifyResult(savedInfo);
+            updateAntiAddiction(activity, savedInfo);
             return;
         }
 
@@ -764,7 +764,7 @@ public class IdCheckManager {
             @Override
             public void run() {
                 if (verifyDialog != null) {
-                    verifyDialog.removeView2();
+                    verifyDialog.removeView();
                     verifyDialog = null;
                 }
 
@@ -1264,7 +1264,7 @@ public class IdCheckManager {
                 // Any existing verify dialog is removed before a new one replaces it, so only one
                 // is shown.
                 if (verifyDialog != null) {
-                    verifyDialog.removeView2();
+                    verifyDialog.removeView();
                 }
                 IdentityCheckDialog.IdentityCheckListener listener = new IdentityCheckDialog.IdentityCheckListener() {
                     @Override

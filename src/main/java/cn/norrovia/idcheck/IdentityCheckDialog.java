@@ -27,7 +27,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 	/**
 	 * Name and ID input overlay. An optional custom view is hosted in the container frame.
 	 */
-	private static final String layoutName4 = "ul_identity_check_dialog_layout";
+	private static final String layoutName = "ul_identity_check_dialog_layout";
 	private static final String containerLayoutName = "ul_identity_check_activity_container";
 
 	private IdentityCheckListener listener;
@@ -49,7 +49,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 	}
 
 	public IdentityCheckDialog(Activity activity) {
-		super(activity, layoutName4);
+		super(activity, layoutName);
 		
 		// Read once at construction. A null config leaves ageLevel 0, hideIdReason false and
 		// limitType 0.
@@ -121,8 +121,8 @@ public class IdentityCheckDialog extends ActivityOverlay {
 		});
 
 		IdCheckManager.IdentityInfo identityInfo = IdentityInputUtil.loadIdentityInfo(getActivity());
-		String name = PrefsHelper.getInstance().getString2(getActivity(), IdentityConstants.PREF_INPUT_HISTORY, IdentityConstants.KEY_NAME, "");
-		String idNum = PrefsHelper.getInstance().getString2(getActivity(), IdentityConstants.PREF_INPUT_HISTORY, IdentityConstants.KEY_IDENTITY_NUMBER, "");
+		String name = PrefsHelper.getInstance().getString(getActivity(), IdentityConstants.PREF_INPUT_HISTORY, IdentityConstants.KEY_NAME, "");
+		String idNum = PrefsHelper.getInstance().getString(getActivity(), IdentityConstants.PREF_INPUT_HISTORY, IdentityConstants.KEY_IDENTITY_NUMBER, "");
 		// A saved identity wins when either its name or its number is non-empty. Both fields then
 		// come from it, even an empty one.
 		if (null != identityInfo && (!TextUtils.isEmpty(identityInfo.getName()) || !TextUtils.isEmpty(identityInfo.getIdentityNumber()))) {
@@ -204,10 +204,10 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			public void onClick(View v) {
 				// Fields are read from the root view through IdentityInputUtil. No check happens
 				// here; the listener gets what was read.
-				String name1 = IdentityInputUtil.readName(getActivity(), view);
-				String idNum1 = IdentityInputUtil.readIdNumber(getActivity(), view);
+				String inputName = IdentityInputUtil.readName(getActivity(), view);
+				String inputIdNumber = IdentityInputUtil.readIdNumber(getActivity(), view);
 
-				notifySubmit(name1, idNum1);
+				notifySubmit(inputName, inputIdNumber);
 
 			}
 		});
@@ -219,7 +219,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			public void onClick(View v) {
 				// The dialog leaves the screen first. A limitType above 1 reports close as fail
 				// and clears the saved input. 0 or 1 keeps it.
-				removeView2();
+				removeView();
 				if (limitType > 1) {
 					notifyClose(true);
 					IdentityInputUtil.clearSavedInput();
@@ -242,7 +242,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			public void onClick(View v) {
 				// Removed first so the rules dialog takes its place. The custom view is detached
 				// too.
-				removeView2();
+				removeView();
 				IdCheckManager.getInstance().showPopupDialog(getActivity(), true);
 			}
 		});
@@ -254,7 +254,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 
 			@Override
 			public void onClick(View v) {
-				removeView2();
+				removeView();
 				IdCheckManager.getInstance().showFloatDialog(getActivity(), true);
 			}
 		});
@@ -291,8 +291,8 @@ public class IdentityCheckDialog extends ActivityOverlay {
 	}
 
 	@Override
-	public void removeView2() {
-		super.removeView2();
+	public void removeView() {
+		super.removeView();
 		if (customView != null) {
 			ViewParent parent = customView.getParent();
 			if (parent != null) {

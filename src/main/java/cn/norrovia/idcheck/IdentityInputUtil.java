@@ -97,8 +97,8 @@ public class IdentityInputUtil {
      * 读取已保存的实名信息，没有时返回 null
      */
     public static IdCheckManager.IdentityInfo loadIdentityInfo(Context context) {
-        String name = PrefsHelper.getInstance().getString2(context, IdentityConstants.PREF_IDENTITY_INFO, IdentityConstants.KEY_NAME, "");
-        String idNumber = PrefsHelper.getInstance().getString2(context, IdentityConstants.PREF_IDENTITY_INFO, IdentityConstants.KEY_IDENTITY_NUMBER, "");
+        String name = PrefsHelper.getInstance().getString(context, IdentityConstants.PREF_IDENTITY_INFO, IdentityConstants.KEY_NAME, "");
+        String idNumber = PrefsHelper.getInstance().getString(context, IdentityConstants.PREF_IDENTITY_INFO, IdentityConstants.KEY_IDENTITY_NUMBER, "");
         if (TextUtils.isEmpty(name) && TextUtils.isEmpty(idNumber)) {
             return null;
         }

@@ -451,11 +451,11 @@ public class RealNameAuth {
     }
 
     private static String loadIdNumber(String idNumber) {
-        return PrefsHelper.getInstance().getString2(activity,"officialAuth", "userId", "");
+        return PrefsHelper.getInstance().getString(activity,"officialAuth", "userId", "");
     }
 
     private static boolean isValidated() {
-        return PrefsHelper.getInstance().getBoolean2(activity,"officialAuth", "isValidated", false);
+        return PrefsHelper.getInstance().getBoolean(activity,"officialAuth", "isValidated", false);
     }
 
     private static void setValidated(boolean v) {
@@ -463,7 +463,7 @@ public class RealNameAuth {
     }
 
     private static String loadPi() {
-        return PrefsHelper.getInstance().getString2(activity,"officialAuth", "pi", "");
+        return PrefsHelper.getInstance().getString(activity,"officialAuth", "pi", "");
     }
 
     protected static void setInAuth(String idNumber, boolean v) {
@@ -471,7 +471,7 @@ public class RealNameAuth {
     }
 
     protected static boolean isInAuth(String idNumber) {
-        return PrefsHelper.getInstance().getBoolean2(activity,"officialAuth" , idNumber + "_inAuth", false);
+        return PrefsHelper.getInstance().getBoolean(activity,"officialAuth" , idNumber + "_inAuth", false);
     }
 
     private static void savePi(String pi) {

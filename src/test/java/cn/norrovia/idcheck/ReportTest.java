@@ -31,7 +31,7 @@ public class ReportTest extends SdkTestBase {
         assertEquals("1", report.get("bt"));
         assertEquals(session, report.get("si"));
         assertEquals(report.get("userId"), getStatic(RealNameAuth.class, "userId"));
-        String pi = PrefsHelper.getInstance().getString2(activity, "officialAuth", "pi", "");
+        String pi = PrefsHelper.getInstance().getString(activity, "officialAuth", "pi", "");
         assertEquals(38, pi.length());
         assertEquals(pi, report.get("pi"));
     }

@@ -51,7 +51,7 @@ public abstract class ActivityOverlay {
     }
 
     /** remove real content view */
-    public void removeView2() {
+    public void removeView() {
         // Cleared first, so a later orientation change does not rebuild an overlay that was
         // removed. Calling this with nothing shown is a no-op, and contentView is null afterwards.
         visible = false;
@@ -88,14 +88,14 @@ public abstract class ActivityOverlay {
         // A hidden overlay only records the new orientation. A visible one is re-inflated so the
         // layout matches the new orientation.
         if (visible) {
-            removeView2();
+            removeView();
             show();
         }
     }
 
     /** add content view to activity */
     public void show() {
-        // Every call inflates and adds a new view, so call removeView2 first, as
+        // Every call inflates and adds a new view, so call removeView first, as
         // onConfigurationChanged does.
         contentView = createView();
         FrameLayout.LayoutParams lp =

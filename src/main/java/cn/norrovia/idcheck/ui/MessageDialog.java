@@ -59,7 +59,7 @@ public class MessageDialog {
                             dialog.dismiss();
                             dialogs.remove(dialogId);
                         }
-                        final Dialog dialog1 =
+                        final Dialog newDialog =
                                 new Dialog(
                                         activity,
                                         ResourceUtils.getStyleId(
@@ -67,7 +67,7 @@ public class MessageDialog {
                         // Negative ids are never stored, so dialogs shown with them are never
                         // replaced and can stack.
                         if (dialogId >= 0) {
-                            dialogs.put(dialogId, dialog1);
+                            dialogs.put(dialogId, newDialog);
                         }
                         View view =
                                 activity.getLayoutInflater()
@@ -99,21 +99,21 @@ public class MessageDialog {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        dialog1.dismiss();
-                                        dialogs.values().remove(dialog1);
+                                        newDialog.dismiss();
+                                        dialogs.values().remove(newDialog);
                                     }
                                 });
                         // When given, the listener runs on every dismiss of this dialog, including
                         // the one from the confirm button, or when another dialog replaces it
                         // under the same id.
                         if (onDismissListener != null) {
-                            dialog1.setOnDismissListener(onDismissListener);
+                            newDialog.setOnDismissListener(onDismissListener);
                         }
-                        dialog1.setContentView(view);
+                        newDialog.setContentView(view);
                         // Back key and outside touches do not close the dialog; only the confirm
                         // button does.
-                        dialog1.setCancelable(false);
-                        dialog1.show();
+                        newDialog.setCancelable(false);
+                        newDialog.show();
                     }
                 });
     }
@@ -149,13 +149,13 @@ public class MessageDialog {
                             dialog.dismiss();
                             dialogs.remove(dialogId);
                         }
-                        final Dialog dialog1 =
+                        final Dialog newDialog =
                                 new Dialog(
                                         activity,
                                         ResourceUtils.getStyleId(
                                                 activity, "ul_identity_check_dialog_style"));
                         if (dialogId >= 0) {
-                            dialogs.put(dialogId, dialog1);
+                            dialogs.put(dialogId, newDialog);
                         }
                         View view =
                                 activity.getLayoutInflater()
@@ -192,8 +192,8 @@ public class MessageDialog {
                                     public void onClick(View v) {
                                         // The dialog is dismissed before the callback, so the
                                         // callback may open another dialog.
-                                        dialog1.dismiss();
-                                        dialogs.values().remove(dialog1);
+                                        newDialog.dismiss();
+                                        dialogs.values().remove(newDialog);
                                         if (cancelListener != null) {
                                             cancelListener.onClick();
                                         }
@@ -212,20 +212,20 @@ public class MessageDialog {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        dialog1.dismiss();
-                                        dialogs.values().remove(dialog1);
+                                        newDialog.dismiss();
+                                        dialogs.values().remove(newDialog);
                                         if (confirmListener != null) {
                                             confirmListener.onClick();
                                         }
                                     }
                                 });
 
-                        dialog1.setContentView(view);
+                        newDialog.setContentView(view);
                         // Not cancelable and with no dismiss listener, so the dialog closes only
                         // through one of the two buttons or replacement under its id.
-                        dialog1.setCancelable(false);
+                        newDialog.setCancelable(false);
 
-                        dialog1.show();
+                        newDialog.show();
                     }
                 });
     }

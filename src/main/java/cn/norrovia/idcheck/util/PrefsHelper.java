@@ -25,35 +25,35 @@ public class PrefsHelper {
         return instance;
     }
 
-    public boolean contains2(Context context, String name, String key) {
+    public boolean contains(Context context, String name, String key) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).contains(key);
     }
 
-    public Map<String, ?> getAll2(Context context, String name) {
+    public Map<String, ?> getAll(Context context, String name) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll();
     }
 
-    public boolean getBoolean2(Context context, String name, String key, boolean defValue) {
+    public boolean getBoolean(Context context, String name, String key, boolean defValue) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
-    public float getFloat2(Context context, String name, String key, float defValue) {
+    public float getFloat(Context context, String name, String key, float defValue) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getFloat(key, defValue);
     }
 
-    public int getInt2(Context context, String name, String key, int defValue) {
+    public int getInt(Context context, String name, String key, int defValue) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getInt(key, defValue);
     }
 
-    public long getLong2(Context context, String name, String key, long defValue) {
+    public long getLong(Context context, String name, String key, long defValue) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getLong(key, defValue);
     }
 
-    public String getString2(Context context, String name, String key, String defValue) {
+    public String getString(Context context, String name, String key, String defValue) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, defValue);
     }
 
-    public Set<String> getStringSet2(Context context, String name, String key, Set<String> defValues) {
+    public Set<String> getStringSet(Context context, String name, String key, Set<String> defValues) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getStringSet(key, defValues);
     }
 

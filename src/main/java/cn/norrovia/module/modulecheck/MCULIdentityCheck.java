@@ -18,7 +18,7 @@ public class MCULIdentityCheck extends BaseModule {
     private LinearLayout container;
     private TextView messageView, titleView;
     private Button switchButton, checkButton;
-    private Activity activity2;
+    private Activity activity;
     private final String titleText = "云帆实名认证:", switchLabel = "切换实名信息", checkLabel = "检查实名状态";
     private LinearLayout buttonLayout;
 
@@ -32,8 +32,8 @@ public class MCULIdentityCheck extends BaseModule {
             @Override
             public void onEvent(EventMessage ev) {
                 ev.consume();
-                // Uses activity2, so this must be registered only after initView has set it.
-                activity2.runOnUiThread(new Runnable() {
+                // Uses activity, so this must be registered only after initView has set it.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -82,14 +82,14 @@ public class MCULIdentityCheck extends BaseModule {
     public void initView() {
         Logger.log(TAG, "initView");
         // Resolved only once; later initView calls keep the first activity.
-        if (activity2 == null)
-            activity2 = MCULManager.activity;
+        if (activity == null)
+            activity = MCULManager.activity;
         registerCallback();
 
         initData();
-        container = ViewHelper.createContainer(activity2);
+        container = ViewHelper.createContainer(activity);
 
-        messageView = ViewHelper.createMessageView(activity2);
+        messageView = ViewHelper.createMessageView(activity);
         messageView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -118,10 +118,10 @@ public class MCULIdentityCheck extends BaseModule {
         ViewHelper.setupMessageView(messageView);
         container.addView(messageView);
 
-        buttonLayout = ViewHelper.createRow(activity2);
-        titleView = ViewHelper.createTextView(activity2, titleText);
-        switchButton = ViewHelper.createButton(activity2, switchLabel);
-        checkButton = ViewHelper.createButton(activity2, checkLabel);
+        buttonLayout = ViewHelper.createRow(activity);
+        titleView = ViewHelper.createTextView(activity, titleText);
+        switchButton = ViewHelper.createButton(activity, switchLabel);
+        checkButton = ViewHelper.createButton(activity, checkLabel);
         // Row order is title, then check button, then switch button.
         buttonLayout.addView(titleView);
         buttonLayout.addView(checkButton);
