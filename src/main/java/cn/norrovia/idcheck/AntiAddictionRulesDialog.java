@@ -17,7 +17,7 @@ public class AntiAddictionRulesDialog extends ActivityOverlay {
     // 是否隐藏收集身份信息的原因
     private boolean hideIdReason;
     // 是否显示充值提示
-    private boolean rechargeTipHidden;
+    private boolean rechargeTipShown;
 
     public interface OnRulesDismissListener {
         void onDismiss();
@@ -34,7 +34,7 @@ public class AntiAddictionRulesDialog extends ActivityOverlay {
         // reason is shown.
         if (null != config) {
             hideIdReason = config.getHideIdReason();
-            rechargeTipHidden = config.getRechargeTipShown();
+            rechargeTipShown = config.getRechargeTipShown();
         }
     }
 
@@ -60,8 +60,7 @@ public class AntiAddictionRulesDialog extends ActivityOverlay {
             v.setVisibility(View.GONE);
         }
         
-        // The recharge text is hidden when this flag, taken from getRechargeTipShown, is false.
-        if (!rechargeTipHidden) {
+        if (!rechargeTipShown) {
             TextView content = (TextView) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_identity_check_anti_addiction_rules_dialog_recharge_text"));
             content.setVisibility(View.GONE);
         }

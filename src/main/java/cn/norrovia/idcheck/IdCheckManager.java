@@ -35,10 +35,10 @@ import org.jetbrains.annotations.NotNull;
  * 实名认证管理类
  */
 public class IdCheckManager {
-    static final String TAG = "l";
+    static final String TAG = "IdCheckManager";
     private static final String VERSION = "1.9.0";
     // 未成年人允许游戏的小时
-    private static final int curfewHour = 20;
+    private static final int PLAY_HOUR = 20;
 
     private static IdCheckManager instance;
     /**
@@ -384,10 +384,10 @@ public class IdCheckManager {
      */
     private void startQueryTimer(final String idNumber, final RealNameAuth.AuthCallback callback) {
         Logger.error(TAG, "startQueryTimer");
-        int tempType = getConfig().getDialogType();
+        int queryDelay = getConfig().getDialogType();
         // The dialog type value is used as the delay in milliseconds. A value of 0 or below falls
         // back to 600000 ms, which is 10 minutes.
-        tempType = tempType <= 0 ? DEFAULT_QUERY_DELAY : tempType;
+        queryDelay = queryDelay <= 0 ? DEFAULT_QUERY_DELAY : queryDelay;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -397,7 +397,7 @@ public class IdCheckManager {
                 // 2.
                 RealNameAuth.query(idNumber, callback);
             }
-        }, tempType);
+        }, queryDelay);
     }
 
     /**
@@ -807,8 +807,8 @@ public class IdCheckManager {
         calendar.setTimeInMillis(currentTimeMillis);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
-        if (hour == curfewHour) {
-            // This counts down within the curfew hour, so 20:15 gives 45 and 20:59 gives 1. Any
+        if (hour == PLAY_HOUR) {
+            // This counts down within the play hour, so 20:15 gives 45 and 20:59 gives 1. Any
             // other hour gives 0.
             return 60 - min;
         }
@@ -866,8 +866,8 @@ public class IdCheckManager {
         this.activity = activity;
         this.config = config;
 
-        IdentityCheckConfig.ResultInfo tempInfo = config.getListener();
-        RealNameAuth.init(activity, tempInfo.getMessage(), tempInfo.getCode(), tempInfo.getExtra(), callback);
+        IdentityCheckConfig.ResultInfo authInfo = config.getListener();
+        RealNameAuth.init(activity, authInfo.getMessage(), authInfo.getCode(), authInfo.getExtra(), callback);
         // If RealNameAuth did not initialize, initialized stays false, so init2() can be called
         // again.
         if (!RealNameAuth.isInitialized()) {
@@ -907,8 +907,8 @@ public class IdCheckManager {
             String idNumber = identityInfo.getIdentityNumber();
             String name = identityInfo.getName();
             //如果没有姓名也认为没有实名
-            boolean b = name != null && !"".equals(name);
-            if (b && IdentityInputUtil.isValidIdNumber(idNumber)) {
+            boolean hasName = name != null && !"".equals(name);
+            if (hasName && IdentityInputUtil.isValidIdNumber(idNumber)) {
                 return true;
             }
         }
@@ -955,10 +955,10 @@ public class IdCheckManager {
                         || IdentityInputUtil.isInCalendarWindow(config.getCalendars(), currentTimeMillis)
                         || IdentityInputUtil.isInAllowedWindow(config.getAllowedTypes(), currentTimeMillis);
                 // A minor may play only when the server time is in an allowed window (holiday,
-                // configured calendar, or allowed type) and the hour of day equals curfewHour. For
+                // configured calendar, or allowed type) and the hour of day equals PLAY_HOUR. For
                 // example, 20:15 passes if the window matches, but 19:59 and 21:00 fail. Adults,
                 // and a null identityInfo, always get true.
-                canPlay = isInPlayWindow && hour == curfewHour;
+                canPlay = isInPlayWindow && hour == PLAY_HOUR;
             }
 
         }
@@ -1114,16 +1114,16 @@ public class IdCheckManager {
             // Age is measured against the server time held by the singleton, not the device clock.
             // A birthday after that time (as for any IdentityInfo built while currentTimeMillis is
             // still 0, measured against 1970) gives age 0.
-            Calendar congealCalendar = Calendar.getInstance();
-            congealCalendar.setTimeInMillis(IdCheckManager.getInstance().getCurrentTime());
+            Calendar now = Calendar.getInstance();
+            now.setTimeInMillis(IdCheckManager.getInstance().getCurrentTime());
 
-            if (congealCalendar.before(birthday)) {
+            if (now.before(birthday)) {
                 return 0;
             }
 
-            int currentYear = congealCalendar.get(Calendar.YEAR);
-            int currentMonth = congealCalendar.get(Calendar.MONTH) + 1;
-            int currentDay = congealCalendar.get(Calendar.DAY_OF_MONTH);
+            int currentYear = now.get(Calendar.YEAR);
+            int currentMonth = now.get(Calendar.MONTH) + 1;
+            int currentDay = now.get(Calendar.DAY_OF_MONTH);
             int age = currentYear - year;
             if (currentMonth < month || (currentMonth == month && currentDay < day)) {
                 age--;

@@ -28,7 +28,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 	 * Name and ID input overlay. An optional custom view is hosted in the container frame.
 	 */
 	private static final String layoutName = "ul_identity_check_dialog_layout";
-	private static final String containerLayoutName = "ul_identity_check_activity_container";
+	private static final String containerIdName = "ul_identity_check_activity_container";
 
 	private IdentityCheckListener listener;
 	private View customView;
@@ -90,7 +90,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			v.setVisibility(View.GONE);
 		}
 
-		container = (FrameLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), containerLayoutName));
+		container = (FrameLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), containerIdName));
 
 		// Added only when the view has no parent, since ViewGroup.addView throws for a child that
 		// already has one.

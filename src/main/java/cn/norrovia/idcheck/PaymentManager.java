@@ -9,7 +9,7 @@ import cn.norrovia.idcheck.util.Logger;
  * 16至17岁单次不超过100、每月不超过400。每月累计存于 CountLimiter。
  */
 public class PaymentManager {
-    private static final String TAG = "p";
+    private static final String TAG = "PaymentManager";
     private static final String KEY_PREFIX = "payment_";
 
     private static PaymentManager instance;

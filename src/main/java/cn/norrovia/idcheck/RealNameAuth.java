@@ -24,7 +24,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class RealNameAuth {
-    private static final String TAG = "n";
+    private static final String TAG = "RealNameAuth";
     protected static final String DEFAULT_BASE_URL = "https://rnregister.example";
     private static String baseUrl = DEFAULT_BASE_URL;
 
@@ -115,14 +115,14 @@ public class RealNameAuth {
     }
 
     // 查询实名状态
-    protected static void query(final String name, final AuthCallback callback) {
+    protected static void query(final String idNumber, final AuthCallback callback) {
         if (!initialized) {
             Logger.error(TAG, "call init() first");
             return;
         }
         Logger.info(TAG, "查询实名状态...");
 
-        userId = loadIdNumber(name);
+        userId = loadUserId(idNumber);
         String path = thirdPartyMode ? PATH_THIRD_REGISTER_QUERY : PATH_REGISTER_QUERY;
         final JsonObject object = buildBaseParams();
         object.set("userId", userId);
@@ -165,12 +165,12 @@ public class RealNameAuth {
                         .asIntOrDefault(json.get("code"), 0);
                 String codeStr = JsonUtils.asStringOrDefault(json.get("msg"), "");
                 result.setCode(code);
-                setInAuth(name, false);
+                setInAuth(idNumber, false);
                 if (code == STATUS_PROCESSING) {
-                    setInAuth(name,true);
+                    setInAuth(idNumber,true);
                     result.setMsg(MSG_SYSTEM_AUTHENTICATING);
                 } else if (code == STATUS_PASSED) {
-                    setInAuth(name,false);
+                    setInAuth(idNumber,false);
                     result.setMsg(MSG_AUTH_SUCCESS);
                     // 存储 PI
                     String pi = JsonUtils.asStringOrDefault(json.get("pi"), "");
@@ -184,7 +184,7 @@ public class RealNameAuth {
                         }
                     });
                 } else {
-                    setInAuth(name, false);
+                    setInAuth(idNumber, false);
                     result.setMsg(mapErrorMessage(codeStr));
                 }
                 if(callback!=null){
@@ -312,7 +312,7 @@ public class RealNameAuth {
         }
         authenticating = true;
         Logger.info(TAG,"实名认证中...");
-        userId = loadIdNumber(idNumber);
+        userId = loadUserId(idNumber);
         if(TextUtils.isEmpty(userId)){
             String androidId = "";
             try {
@@ -450,7 +450,7 @@ public class RealNameAuth {
         return jsonObject;
     }
 
-    private static String loadIdNumber(String idNumber) {
+    private static String loadUserId(String idNumber) {
         return PrefsHelper.getInstance().getString(activity,"officialAuth", "userId", "");
     }
 

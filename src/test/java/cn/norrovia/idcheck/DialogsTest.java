@@ -159,7 +159,7 @@ public class DialogsTest extends SdkTestBase {
                 public boolean ok() throws Exception {
                     File[] files = dir.listFiles();
                     return files != null && files.length == 1
-                            && new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("ULIdCheck:l:initGameTime");
+                            && new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("ULIdCheck:IdCheckManager:initGameTime");
                 }
             });
 

@@ -176,17 +176,15 @@ public class MessageDialog {
                                         ResourceUtils.getViewId(
                                                 activity, "ul_message_dialog_message"));
                         textMessage.setText(message);
-                        // buttonConfirm is bound to the "ul_message_dialog_cancel" view and to
-                        // cancelListener.
-                        Button buttonConfirm =
+                        Button buttonCancel =
                                 view.findViewById(
                                         ResourceUtils.getViewId(
                                                 activity, "ul_message_dialog_cancel"));
                         // A null or empty label keeps the text from the layout.
                         if (cancel != null && !"".equals(cancel)) {
-                            buttonConfirm.setText(cancel);
+                            buttonCancel.setText(cancel);
                         }
-                        buttonConfirm.setOnClickListener(
+                        buttonCancel.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -199,16 +197,14 @@ public class MessageDialog {
                                         }
                                     }
                                 });
-                        // buttonCancel is bound to the "ul_message_dialog_confirm" view and to
-                        // confirmListener.
-                        Button buttonCancel =
+                        Button buttonConfirm =
                                 view.findViewById(
                                         ResourceUtils.getViewId(
                                                 activity, "ul_message_dialog_confirm"));
                         if (confirm != null && !"".equals(confirm)) {
-                            buttonCancel.setText(confirm);
+                            buttonConfirm.setText(confirm);
                         }
-                        buttonCancel.setOnClickListener(
+                        buttonConfirm.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

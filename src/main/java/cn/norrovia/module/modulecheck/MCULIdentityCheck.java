@@ -105,9 +105,9 @@ public class MCULIdentityCheck extends BaseModule {
             public boolean onLongClick(View v) {
                 // Returning true consumes the long press, so the single-click handler does not
                 // also fire.
-                String hitory = history.toString();
-                if(!hitory.isEmpty()){
-                    messageView.setText(hitory);
+                String historyText = history.toString();
+                if(!historyText.isEmpty()){
+                    messageView.setText(historyText);
                 }else{
                     messageView.setText("这里显示广告或者支付的回调信息(单击显示当前信息，长按显示历史信息)");
                 }
