@@ -162,7 +162,8 @@ public class IdCheckManager {
             int ageLevel = getConfig().getAgeLevel();
             // The age gate applies only when the configured level is exactly 8, 12 or 16; any
             // other value turns it off.
-            boolean ageLevelFlag = ageLevel == 8 || ageLevel == 12 || ageLevel == 16;
+            boolean ageLevelFlag = ageLevel == IdentityConstants.AGE_LEVEL_8 || ageLevel == IdentityConstants.AGE_LEVEL_12
+                    || ageLevel == IdentityConstants.AGE_LEVEL_16;
             boolean ageLevelIsLess = info.getAge() < ageLevel;
             // 年龄是否小于设置的年龄等级
             if (ageLevelFlag && ageLevelIsLess) {
@@ -182,7 +183,7 @@ public class IdCheckManager {
                 notifyResult(info);
                 updateAntiAddiction(activity, info);
                 // 上报数据
-                RealNameAuth.report(1, new RealNameAuth.AuthCallback() {
+                RealNameAuth.report(RealNameAuth.REPORT_TYPE_SUCCESS, new RealNameAuth.AuthCallback() {
                     @Override
                     public void onResult(RealNameAuth.AuthResult result) {
                         Logger.info(TAG, "数据上报结果:" + result);
@@ -635,7 +636,8 @@ public class IdCheckManager {
         final IdentityInfo info = new IdentityInfo(id, name);
 
         int ageLevel = getConfig().getAgeLevel();
-        boolean ageLevelFlag = ageLevel == 8 || ageLevel == 12 || ageLevel == 16;
+        boolean ageLevelFlag = ageLevel == IdentityConstants.AGE_LEVEL_8 || ageLevel == IdentityConstants.AGE_LEVEL_12
+                || ageLevel == IdentityConstants.AGE_LEVEL_16;
         // This uses the same age gate as checkRealName(). A refused identity is not saved, and the
         // verify dialog opens again.
         if (ageLevelFlag && info.getAge() < ageLevel) {
@@ -692,7 +694,7 @@ public class IdCheckManager {
                     // Only codes 1, 0 and 2 are handled, and any other code is ignored without
                     // notifying listeners.
                     switch (result.getCode()) {
-                        case 1:// 实名认证成功
+                        case RealNameAuth.STATUS_PASSED:// 实名认证成功
                             IdentityInfo info = new IdentityInfo(id, name);
                             IdentityInputUtil.saveIdentityInfo(activity, info);
                             updateAntiAddiction(activity, info);
@@ -701,11 +703,11 @@ public class IdCheckManager {
                             ToastHelper.showToast(activity, result.getMsg(), Toast.LENGTH_SHORT);
                             notifyResult(info);
                             break;
-                        case 0:// 实名认证失败
+                        case RealNameAuth.STATUS_NONE:// 实名认证失败
                             notifyFailed(result.toString());
                             ToastHelper.showToast(activity, result.getMsg(), Toast.LENGTH_SHORT);
                             break;
-                        case 2:// 实名信息成功通过初步校验，但仍处于认证状态中
+                        case RealNameAuth.STATUS_PROCESSING:// 实名信息成功通过初步校验，但仍处于认证状态中
                             boolean needVerify = getConfig().getNeedVerify();
                             if (needVerify) {
                                 dismissVerifyDialog();
@@ -988,7 +990,7 @@ public class IdCheckManager {
         }
 
         // 上报数据
-        RealNameAuth.report(0, new RealNameAuth.AuthCallback() {
+        RealNameAuth.report(RealNameAuth.REPORT_TYPE_FAILURE, new RealNameAuth.AuthCallback() {
             @Override
             public void onResult(RealNameAuth.AuthResult result) {
                 Logger.info(TAG, "数据上报结果:" + result);

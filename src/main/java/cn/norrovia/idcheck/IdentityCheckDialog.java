@@ -2,6 +2,7 @@ package cn.norrovia.idcheck;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -233,9 +234,8 @@ public class IdentityCheckDialog extends ActivityOverlay {
 		});
 
 		TextView ruleBt = (TextView) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_anti_addiction_rule_click"));
-		// 0x9 is Paint.UNDERLINE_TEXT_FLAG (8) plus ANTI_ALIAS_FLAG (1), and it replaces any
-		// existing flags.
-		ruleBt.setPaintFlags(0X9);
+		// Replaces any existing flags.
+		ruleBt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		ruleBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -249,7 +249,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 
 		TextView questionBt = (TextView) view
 				.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_anti_addiction_question_click"));
-		questionBt.setPaintFlags(0X9);
+		questionBt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		questionBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -266,7 +266,7 @@ public class RealNameAuth {
                         .asIntOrDefault(json.get("code"), 0);
                 String codeStr = JsonUtils.asStringOrDefault(json.get("msg"), "");
                 String msg = codeStr;
-                if(code != 1){
+                if(code != STATUS_PASSED){
                     msg = mapErrorMessage(codeStr);
                 }
 
@@ -494,9 +494,9 @@ public class RealNameAuth {
         RealNameAuth.gameCode = gameCode;
         RealNameAuth.secret = secret;
         if(config!=null){
-            appId = JsonUtils.asStringOrDefault(config.get("officialAuthAppId"), "");
-            bizId = JsonUtils.asStringOrDefault(config.get("officialAuthBizId"), "");
-            String host = JsonUtils.asStringOrDefault(config.get("officialAuthHost"), "");
+            appId = JsonUtils.asStringOrDefault(config.get(IdentityConstants.KEY_OFFICIAL_AUTH_APP_ID), "");
+            bizId = JsonUtils.asStringOrDefault(config.get(IdentityConstants.KEY_OFFICIAL_AUTH_BIZ_ID), "");
+            String host = JsonUtils.asStringOrDefault(config.get(IdentityConstants.KEY_OFFICIAL_AUTH_HOST), "");
             if(!TextUtils.isEmpty(host)){
                 if(host.startsWith("http://") || host.startsWith("https://")){
                     baseUrl = host;
