@@ -55,13 +55,13 @@ public class AntiAddictionRulesDialog extends ActivityOverlay {
         final View view = super.createView();
         
         if (hideIdReason) {
-            View v = (View) view
+            View v = view
                     .findViewById(ResourceUtils.getViewId(getActivity(), "ul_identity_check_id_collection_reason_id"));
             v.setVisibility(View.GONE);
         }
         
         if (!rechargeTipShown) {
-            TextView content = (TextView) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_identity_check_anti_addiction_rules_dialog_recharge_text"));
+            TextView content = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_identity_check_anti_addiction_rules_dialog_recharge_text"));
             content.setVisibility(View.GONE);
         }
         

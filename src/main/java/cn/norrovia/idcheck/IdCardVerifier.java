@@ -160,17 +160,15 @@ public class IdCardVerifier {
         }
         Logger.info(SERVICE_TAG, keys.toString());
 
-        String stringToSign;
-        String encrypt = METHOD_POST + API_HOST + PATH_ROOT + "?";
+        String stringToSign = METHOD_POST + API_HOST + PATH_ROOT + "?";
         for (int i = 0; i < list.size(); i++) {
             Map.Entry entry = list.get(i);
-            encrypt += entry.getKey() + "=";
-            encrypt += entry.getValue();
+            stringToSign += entry.getKey() + "=";
+            stringToSign += entry.getValue();
             if (i != list.size() - 1) {
-                encrypt += "&";
+                stringToSign += "&";
             }
         }
-        stringToSign = encrypt;
 
         try {
             SecretKeySpec signingKey = new SecretKeySpec(secretKey.getBytes("UTF-8"), HMAC_ALGORITHM);

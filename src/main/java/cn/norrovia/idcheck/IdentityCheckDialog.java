@@ -86,23 +86,21 @@ public class IdentityCheckDialog extends ActivityOverlay {
 		final View view = super.createView();
 		
 		if (hideIdReason) {
-			View v = (View) view
+			View v = view
 	                .findViewById(ResourceUtils.getViewId(getActivity(), "ul_identity_check_id_collection_reason_id"));
 			v.setVisibility(View.GONE);
 		}
 
-		container = (FrameLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), containerIdName));
+		container = view.findViewById(ResourceUtils.getViewId(getActivity(), containerIdName));
 
 		// Added only when the view has no parent, since ViewGroup.addView throws for a child that
 		// already has one.
-		if (customView != null) {
-			if (customView != null && customView.getParent() == null) {
-				container.addView(customView);
-			}
+		if (customView != null && customView.getParent() == null) {
+			container.addView(customView);
 		}
 
-		final EditText nameEdit = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_et_identity_name"));
-		final EditText idEdit = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_et_identity_number"));
+		final EditText nameEdit = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_et_identity_name"));
+		final EditText idEdit = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_et_identity_number"));
 
 		final ImageButton nameClear = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_et_identity_name_clear"));
 		final ImageButton idClear = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_et_identity_number_clear"));
@@ -198,7 +196,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			}
 		});
 
-		Button submitBt = (Button) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_submit"));
+		Button submitBt = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_submit"));
 		submitBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -213,7 +211,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			}
 		});
 
-		ImageButton closeBt = (ImageButton) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_close"));
+		ImageButton closeBt = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_close"));
 		closeBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -233,7 +231,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			}
 		});
 
-		TextView ruleBt = (TextView) view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_anti_addiction_rule_click"));
+		TextView ruleBt = view.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_anti_addiction_rule_click"));
 		// Replaces any existing flags.
 		ruleBt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		ruleBt.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +245,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
 			}
 		});
 
-		TextView questionBt = (TextView) view
+		TextView questionBt = view
 				.findViewById(ResourceUtils.getViewId(getActivity(), "ul_btn_identity_check_anti_addiction_question_click"));
 		questionBt.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		questionBt.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +261,7 @@ public class IdentityCheckDialog extends ActivityOverlay {
         // The outer test admits only 8, 12 and 16, so the default branch cannot run.
         if (ageLevel == IdentityConstants.AGE_LEVEL_8 || ageLevel == IdentityConstants.AGE_LEVEL_12
                 || ageLevel == IdentityConstants.AGE_LEVEL_16) {
-            ImageView iv = (ImageView) view
+            ImageView iv = view
                     .findViewById(ResourceUtils.getViewId(getActivity(), "ul_iv_age_level_notice"));
             iv.setVisibility(View.VISIBLE);
             

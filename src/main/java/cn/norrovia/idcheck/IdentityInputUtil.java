@@ -84,7 +84,7 @@ public class IdentityInputUtil {
     }
 
     private static String readText(Activity activity, View view, String viewName) {
-        EditText editText = (EditText) view.findViewById(ResourceUtils.getViewId(activity, viewName));
+        EditText editText = view.findViewById(ResourceUtils.getViewId(activity, viewName));
         return editText.getText().toString().trim();
     }
 

@@ -42,7 +42,7 @@ public class ToastHelper {
                         LayoutInflater inflater = activity.getLayoutInflater();
                         View view = inflater.inflate(ResourceUtils.getLayoutId(
                                         activity, "ul_message_toast"), null);
-                        TextView text = (TextView) view.findViewById(ResourceUtils.
+                        TextView text = view.findViewById(ResourceUtils.
                                 getViewId(activity, "ul_message_toast_text"));
                         text.setText(message);
                         toast.setView(view);

@@ -33,7 +33,7 @@ public class HexUtils {
         char[] result = new char[resultLength];
         int resultIndex = 0;
         for (int i = 0; i < len; i++) {
-            int b = ((int) bytes[i + offset]) & 0xff;
+            int b = bytes[i + offset] & 0xff;
             result[resultIndex++] = HEX_DIGITS[b >> 4];
             result[resultIndex++] = HEX_DIGITS[b & 0xf];
         }

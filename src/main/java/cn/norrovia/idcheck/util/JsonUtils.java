@@ -103,8 +103,7 @@ public class JsonUtils {
             return value.asInt();
         } else if (value.isString()) {
             try {
-                def = Integer.parseInt(value.asString());
-                return def;
+                return Integer.parseInt(value.asString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return def;

@@ -87,8 +87,7 @@ public class Logger {
     }
 
     private static String formatLine(String tag, String message, String level) {
-        SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         return String.format("%s:%s %s%s:%s", simpleDateFormat.format(Calendar.getInstance().getTime()),
                 level, TAG_PREFIX, tag, message);
     }
